@@ -505,8 +505,7 @@ public class Sudoku3 {
     /**
      * Depth-first search. It places every deduced value and checks each placement, then records a
      * solution, recurses on the new board, or branches over the candidates of the emptiest cell.
-     * Every value it writes is reset before returning, so the caller's board is unchanged, except
-     * when oneStep stops at the first guess.
+     * Every value it writes is reset before returning, so the caller's board is unchanged.
      */
     private static void analyse(int lvl, Boolean oneStep) {
     	trace.clear();
@@ -582,8 +581,8 @@ public class Sudoku3 {
 					String msg = "random "+(p+1)+"/"+pmax+" set ["+k+"] at position "+trace.pos(minPos);
 					addMsg(minPos, -1, -1, msg, 10);
 					trace.add(getSetPos(), lvl, minPos, bit[minPos]);
-					// Returns without resetting d[minPos], leaving the guessed value on the board.
-					if (oneStep) return;
+					// oneStep stops at the first guess, after clearing it from the board.
+					if (oneStep) {d[minPos]=0; return;}
 					analyse(lvl+1, oneStep);
 					d[minPos]=0;
 				} 
@@ -1118,7 +1117,7 @@ public class Sudoku3 {
             }
 		} else printlnElapsed("Error!\n" + chk().msg);
       
-   	    if (disp) println(disp());
+   	    if (disp || html) println(disp());
     	if (display) display();
      	
         if (verbose || tip) {
