@@ -20,6 +20,8 @@ class Sudoku3Test {
     static final String PUZZLE = "8..........36......7..9.2...5...7.......457.....1...3...1....68..85...1..9....4..";
     static final String SOLUTION = "812753649943682175675491283154237896369845721287169534521974368438526917796318452";
     static final String EMPTY = ".".repeat(81);
+    // Cell i1 has no candidate although no unit holds a duplicate.
+    static final String NO_SOLUTION = "12345678.........9" + ".".repeat(63);
 
     @TempDir
     Path dir;
@@ -50,9 +52,7 @@ class Sudoku3Test {
     @Test
     void solveReportsBoardsWithoutOneSolution() throws Exception {
         assertTrue(run(EMPTY, "-solve").contains("not unique!"));
-        // Cell i1 has no candidate although no unit holds a duplicate.
-        String none = "12345678.........9" + ".".repeat(63);
-        assertTrue(run(none, "-solve").contains("no solution!"));
+        assertTrue(run(NO_SOLUTION, "-solve").contains("no solution!"));
         String out = run("88" + PUZZLE.substring(2), "-solve");
         assertTrue(out.contains("Error!") && out.contains("duplicate value 8 @ a1,b1"), out);
     }
@@ -71,7 +71,7 @@ class Sudoku3Test {
     void chkTellsOkNotUniqueAndNoSolution() throws Exception {
         assertEquals("ok", run(PUZZLE, "-chk").trim());
         assertEquals("not unique!", run(EMPTY, "-chk").trim());
-        assertEquals("no solution found!", run("12345678.........9" + ".".repeat(63), "-chk").trim());
+        assertEquals("no solution found!", run(NO_SOLUTION, "-chk").trim());
     }
 
     @Test
