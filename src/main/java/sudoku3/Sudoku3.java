@@ -29,7 +29,7 @@ public class Sudoku3 {
     static long startTime;
     static int solNbr = 0;
     static String iniStr;
-    static Trace trace = null;
+    static Trace trace = new Trace();
     /**
      * For each cell, the kinds of deduction that touched it: 1 single, 2 hidden single, 3 twin, 4
      * hidden twin, 5 locked pair, 10 guess.

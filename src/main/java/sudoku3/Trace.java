@@ -225,6 +225,9 @@ public class Trace {
         int pos = msgPosUsed.get(max - 1);
 
         if (tip) {
+            for (int j = 0; j < max; j++) {
+                msgLvlUsed.set(j, false);
+            }
             getMyIdx(pos);
             for (int j = 0; j < max; j++) {//loop only used steps
                 if (msgLvlUsed.get(j)) {

@@ -122,6 +122,9 @@ class Sudoku3Test {
     void tipGivesFirstStepAndLeavesBoard() throws Exception {
         assertEquals("set 3 @ g8\trandom 1/2 set [3] at position g8", run(PUZZLE, "-tip").trim());
         assertTrue(run(PUZZLE, "-tip", "-solve").contains(SOLUTION));
+        // A board with a duplicate gets the error, not a crash on the missing trace.
+        String out = run("88" + PUZZLE.substring(2), "-tip");
+        assertTrue(out.contains("duplicate value 8 @ a1,b1") && !out.contains("Exception") && exitCode == 0, out);
     }
 
     @Test
