@@ -240,7 +240,7 @@ public class Sudoku3 {
 			if (i != i1 && i != i2) {
 				// Iterates backwards so that removing an element does not skip the next one.
 				for (int v=possible[i].size()-1; v>=0; v--) {
-					int val = (int) possible[i].get(v);
+					int val = possible[i].get(v);
 					if (val == v1 ||  val == v2) {
 						valList += ","+val;
 						// Boxed so that remove(Object) is called; remove(int) would drop by index.
@@ -388,13 +388,12 @@ public class Sudoku3 {
     			else {
     				int v1 = possible[i].get(0);
     				int v2 = possible[i].get(1);
-    				if (possible[i2].contains(new Integer(v1)) && possible[i2].contains(new Integer(v2))) {
+    				if (possible[i2].contains(v1) && possible[i2].contains(v2)) {
     		    		String dir = "col";
     		    		if (cand<81) dir = "row";
     		    		if (cand>161) dir = "box";
     					String msg = "twin ["+v1+","+v2+"] at positions "+trace.pos(i)+","+trace.pos(i2)+" in "+dir;
-    					Boolean r = cleanTwin(cand, i, i2, v1, v2, msg); 
-    					if (r) {
+    					if (cleanTwin(cand, i, i2, v1, v2, msg)) {
     						ret = true;
     					}
     				} else i2 = i;
@@ -574,7 +573,7 @@ public class Sudoku3 {
 				// and would change the list being iterated.
 				int tryPos[] = new int[10];
 				for (int p=0; p<pmax; p++)
-					tryPos[p]=(int)possible[minPos].get(p);
+					tryPos[p]=possible[minPos].get(p);
 				for (int p = 0; p<pmax; p++) {
 					int k = tryPos[p];
 					d[minPos]=k;
@@ -600,7 +599,7 @@ public class Sudoku3 {
 		solNbr = 0;
 		for (int i = 0; i<81; i++) {
 			if (iniStr.charAt(i)>='0' && iniStr.charAt(i)<='9') 
-				d[i]= new Integer(iniStr.charAt(i)-'0');
+				d[i]= iniStr.charAt(i)-'0';
 			else d[i] = 0;
 			possible[i] = new ArrayList<>();
 		}	
@@ -1017,7 +1016,7 @@ public class Sudoku3 {
     					// An option's value is the next argument, unless that argument starts with
     					// '-'.
     					if (args.length>i+1 && args[i+1].charAt(0) != '-')
-                			genMinSet = new Integer(args[++i]);
+                			genMinSet = Integer.parseInt(args[++i]);
                     } else if (args[i].contentEquals("-verbose")) {
                     	verbose = true;
                     } else if (args[i].contentEquals("-solve")) {
@@ -1045,11 +1044,11 @@ public class Sudoku3 {
                     } else if (args[i].contentEquals("-lvlmin")) {
                     	lvlmin = true;
     					if (args.length>i+1 && args[i+1].charAt(0) != '-')
-                			lvlmincnt = new Integer(args[++i]);
+                			lvlmincnt = Integer.parseInt(args[++i]);
                     } else if (args[i].contentEquals("-lvlmax")) {
                     	lvlmax = true;
     					if (args.length>i+1 && args[i+1].charAt(0) != '-')
-                			lvlmaxcnt = new Integer(args[++i]);
+                			lvlmaxcnt = Integer.parseInt(args[++i]);
                     } else if (args[i].contentEquals("-display")) {
                     	display = true;
                     } else if (args[i].contentEquals("-test")) {
@@ -1074,8 +1073,8 @@ public class Sudoku3 {
         		// The -set value is read as digit@cell, with the cell given as an index 0..80.
         		String[] tmp = valPos.split("@");	        		
         		if (tmp.length==2) {
-        			int val = (int) new Integer(tmp[0]);
-        			int pos = (int) new Integer(tmp[1]);
+        			int val = Integer.parseInt(tmp[0]);
+        			int pos = Integer.parseInt(tmp[1]);
         			d[pos] = val;
         			ini = getBoard();
        			 	retMsg = chk(pos);
@@ -1109,7 +1108,7 @@ public class Sudoku3 {
                 // Loads the found solution onto the board for display. initBoard also resets
                 // solNbr, so the count is read back from trace.
                 initBoard(trace.getSolution());
-                solNbr = (int) trace.getSolNbr();
+                solNbr = trace.getSolNbr();
 				if (solNbr>1) printlnElapsed("not unique!\t");
 				else if (solNbr<1) 	printlnElapsed("no solution!\t");
 				else 
